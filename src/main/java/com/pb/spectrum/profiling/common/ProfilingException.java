@@ -1,0 +1,8 @@
+package com.pb.spectrum.profiling.common;
+
+public class ProfilingException extends Exception {
+
+    public ProfilingException(Throwable cause) {
+        super(cause);
+    }
+}
