@@ -28,25 +28,24 @@ import static org.elasticsearch.client.RequestOptions.DEFAULT;
  */
 public class ProfilingStoreClient implements BulkProcessor.Listener {
 
+    private static final ObjectMapper MAPPER = new ObjectMapper();
     private Log log = LogFactory.getLog(this.getClass());
     private RestHighLevelClient client;
     private IndexConfiguration indexConfiguration;
-    private String indexName;
     private BulkProcessor bulkProcessor;
 
     public ProfilingStoreClient(RestHighLevelClient client, IndexConfiguration indexConfiguration) {
         this.client = client;
         this.indexConfiguration = indexConfiguration;
-        this.indexName = indexConfiguration.getIndexName();
     }
 
     private JsonNode send(String method, String path, Object body) throws ProfilingException {
-        Request request = new Request(method, "/" + indexName + path);
+        Request request = new Request(method, "/" + indexConfiguration.getIndexName() + path);
         try {
             if (body != null) {
-                request.setJsonEntity(new ObjectMapper().writeValueAsString(body));
+                request.setJsonEntity(MAPPER.writeValueAsString(body));
             }
-            return new ObjectMapper().readTree(client.getLowLevelClient().performRequest(request).getEntity().getContent());
+            return MAPPER.readTree(client.getLowLevelClient().performRequest(request).getEntity().getContent());
         } catch (IOException e) {
             throw new ProfilingException(e);
         }
@@ -67,7 +66,7 @@ public class ProfilingStoreClient implements BulkProcessor.Listener {
                     .setConcurrentRequests(indexConfiguration.getConcurrentBatchCommit())
                     .build();
         }
-        bulkProcessor.add(new IndexRequest(indexName).source(document));
+        bulkProcessor.add(new IndexRequest(indexConfiguration.getIndexName()).source(document));
     }
 
     public void flush() {
