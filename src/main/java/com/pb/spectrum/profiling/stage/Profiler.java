@@ -94,8 +94,8 @@ class Profiler {
     }
 
     /**
-     * Safe to call after a partial or failed initialize, and after profile has completed; both
-     * fields are checked for null.
+     * Safe to call after a partial or failed initialize, and after profile has completed; every
+     * field is checked for null.
      */
     void stop() {
 
@@ -109,6 +109,20 @@ class Profiler {
             // shutdown does not interrupt running workers; stopProfiling above is what asks them
             // to stop.
             executorService.shutdown();
+        }
+        try {
+            if (profilingStoreClientsForWorkers != null) {
+                for (ProfilingStoreClient profilingStoreClientForWorker : profilingStoreClientsForWorkers) {
+                    if (profilingStoreClientForWorker != null) {
+                        profilingStoreClientForWorker.close();
+                    }
+                }
+            }
+            if (profilingStoreClient != null) {
+                profilingStoreClient.close();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -97,11 +97,10 @@ public class ProfilerStage implements Stage {
 
         } catch (ProfilingException | IOException | InterruptedException | ExecutionException e) {
 
-            // Only the cause is logged as the throwable and wrapped, so for an exception without a
-            // cause the StageException carries null and the stack trace is lost.
+            Throwable cause = e.getCause() == null ? e : e.getCause();
             log.error(String.format("Error occurred in profiling stage for profile run id : %s. Reason:%s",
-                    profileTableRunID, e.getMessage()), e.getCause());
-            throw new StageException(e.getCause());
+                    profileTableRunID, e.getMessage()), cause);
+            throw new StageException(cause);
         } finally {
             // Runs on success and failure so worker threads are always asked to stop and the pool
             // is shut down.
@@ -115,8 +114,6 @@ public class ProfilerStage implements Stage {
          * is read from the rules deployment manager.
          */
         ProfilingRuntimeSettings profilingRuntimeSettings = new ProfilingRuntimeSettings();
-        // A missing profile_rules option returns null, and iterating its entry set then throws
-        // NullPointerException.
         Map<String, Map<String, Object>> rulesNameToOptionsMap = getRulesInfo(dataFlowOptions.get("profile_rules"));
         Map<String, DeployedRulesMetadata> deployedRulesInfoMap = new HashMap<>();
         for (Map.Entry<String, Map<String, Object>> ruleNameToOption : rulesNameToOptionsMap.entrySet()) {
@@ -144,8 +141,8 @@ public class ProfilerStage implements Stage {
 
 
     /**
-     * Parses the rules option as JSON mapping each rule name to its option map. Returns null when
-     * the option is absent; a non-string value fails the cast.
+     * Parses the rules option as JSON mapping each rule name to its option map. Returns an empty
+     * map when the option is absent; a non-string value fails the cast.
      */
     private Map<String, Map<String, Object>> getRulesInfo(Object rules) throws IOException {
 
@@ -156,7 +153,7 @@ public class ProfilerStage implements Stage {
             };
             return (Map<String, Map<String, Object>>) new ObjectMapper().readValue(ruleNamesAsJSON, type);
         }
-        return null;
+        return new HashMap<>();
     }
 
     /**
