@@ -125,7 +125,7 @@ public class ProfilerStage implements Stage {
             }
         }
         Map<String, String> fieldsSchema = getDataMapSchema(dataFlowOptions.get("internal_fields"));
-         Map<String, Map<String, Object>> ruleOptions = getRuleOptions(dataFlowOptions.get("rule_options"));
+        Map<String, Map<String, Object>> ruleOptions = getRuleOptions(dataFlowOptions.get("rule_options"));
         profilingRuntimeSettings.setDataMapSchema(fieldsSchema);
         profilingRuntimeSettings.setProfileTableRunID(profileTableRunID);
         // This value is overwritten two lines below by the rules map, so the rule_options option
@@ -148,10 +148,9 @@ public class ProfilerStage implements Stage {
 
         if (rules != null) {
             String ruleNamesAsJSON = (String)rules;
-            TypeReference<Map<String, Map<String, Object>>> type;
-            type = new TypeReference<Map<String, Map<String, Object>>>() {
+            TypeReference<Map<String, Map<String, Object>>> type = new TypeReference<Map<String, Map<String, Object>>>() {
             };
-            return (Map<String, Map<String, Object>>) new ObjectMapper().readValue(ruleNamesAsJSON, type);
+            return new ObjectMapper().readValue(ruleNamesAsJSON, type);
         }
         return new HashMap<>();
     }
@@ -163,10 +162,9 @@ public class ProfilerStage implements Stage {
     private Map<String, String> getDataMapSchema(Object inputSchema) throws IOException {
         if (inputSchema != null) {
             String fields = (String)inputSchema;
-            TypeReference<List<Field>> type;
-            type = new TypeReference<List<Field>>() {
+            TypeReference<List<Field>> type = new TypeReference<List<Field>>() {
             };
-            List<Field> fieldsList = (List<Field>) new ObjectMapper().readValue(fields, type);
+            List<Field> fieldsList = new ObjectMapper().readValue(fields, type);
 
             Map<String, String> fieldsSchema = new HashMap<>();
             for(Field field : fieldsList) {
@@ -182,11 +180,10 @@ public class ProfilerStage implements Stage {
      */
     private Map<String, Map<String, Object>> getRuleOptions(Object ruleOptions) throws IOException {
         if (ruleOptions != null) {
-            String ruleOptionsAsJSON =(String)ruleOptions;
-            TypeReference<Map<String, Map<String, Object>>> type;
-            type = new TypeReference<Map<String, Map<String, Object>>>() {
+            String ruleOptionsAsJSON = (String)ruleOptions;
+            TypeReference<Map<String, Map<String, Object>>> type = new TypeReference<Map<String, Map<String, Object>>>() {
             };
-            return (Map<String, Map<String, Object>>) new ObjectMapper().readValue(ruleOptionsAsJSON, type);
+            return new ObjectMapper().readValue(ruleOptionsAsJSON, type);
         }
         return null;
     }
