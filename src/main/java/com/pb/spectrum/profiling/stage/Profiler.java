@@ -55,8 +55,7 @@ class Profiler {
         profilingStoreClientsForWorkers = new ProfilingStoreClient[profilingRuntimeSettings.getConcurrentProfileRunPerTable()];
 
         for (int i = 0; i < profilingRuntimeSettings.getConcurrentProfileRunPerTable(); i++) {
-            ProfilingStoreClient profilingStoreClientForWorker = profilingDataStoreClientFactory.createESClient(indexConfiguration);
-            profilingStoreClientsForWorkers[i] = profilingStoreClientForWorker;
+            profilingStoreClientsForWorkers[i] = profilingDataStoreClientFactory.createESClient(indexConfiguration);
 
             profilingWorkers.add(new ProfilingWorker(profilingRuntimeSettings, profilingStoreSchema, inputPort, outputPort, profilingStoreClientsForWorkers[i]));
         }
